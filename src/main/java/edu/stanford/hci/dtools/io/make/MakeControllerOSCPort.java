@@ -58,6 +58,7 @@ public class MakeControllerOSCPort implements OSCMarshalIn, OSCListener {
 	}
 
 	public void close() {
+		timer.cancel();
 		in.stopListening();
 		in.close();
 		out.close();

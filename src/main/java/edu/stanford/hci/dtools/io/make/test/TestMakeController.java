@@ -8,10 +8,16 @@ import java.net.UnknownHostException;
 
 public class TestMakeController {
 	
+	/**
+	 * Arguments: the board's address and port, 192.168.0.200 and 10000 when not given. The board
+	 * answers on local port 10000.
+	 */
 	public static void main(String[] args) {
 		try {
+			String boardAddress = args.length > 0 ? args[0] : "192.168.0.200";
+			int boardPort = args.length > 1 ? Integer.parseInt(args[1]) : 10000;
 			MakeControllerOSCPort makePort = new MakeControllerOSCPort(10000,
-					InetAddress.getByName("192.168.0.200"), 10000, 100);
+					InetAddress.getByName(boardAddress), boardPort, 100);
 			
 			
 			TestListener test = new TestListener();
