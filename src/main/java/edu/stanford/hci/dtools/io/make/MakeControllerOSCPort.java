@@ -21,7 +21,7 @@ public class MakeControllerOSCPort implements OSCMarshalIn, OSCListener {
 	private MakeControllerPollAnalogInTask pollTask;
 	private Timer timer;
 
-	public MakeControllerOSCPort(int localInNetworkPort, InetAddress remoteOutNetworkAddress, int remoteOutNetworkPort, int pollPeriodInMs) {
+	public MakeControllerOSCPort(int localInNetworkPort, InetAddress remoteOutNetworkAddress, int remoteOutNetworkPort, int pollPeriodInMs) throws SocketException {
 		try {
 			dispatch = new OSCPacketDispatcher();
 			
@@ -40,7 +40,7 @@ public class MakeControllerOSCPort implements OSCMarshalIn, OSCListener {
 			
 		} catch (SocketException e) {
 			System.err.println("Caught Socket Exception while trying to connect to Make Controller.");
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -10,6 +10,7 @@ import com.illposed.osc.utility.OSCByteArrayToJavaConverter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -51,5 +52,12 @@ public class MakeControllerOSCPortTest {
 			}
 		}
 		board.close();
+	}
+
+	@Test(expected = SocketException.class)
+	public void localPortInUseFailsTheConstructor() throws Exception {
+		try (DatagramSocket taken = new DatagramSocket(0)) {
+			new MakeControllerOSCPort(taken.getLocalPort(), InetAddress.getLoopbackAddress(), 9, 50);
+		}
 	}
 }
