@@ -3,6 +3,7 @@ package edu.stanford.hci.dtools.serial;
 import com.illposed.osc.OSCMarshalIn;
 import com.illposed.osc.OSCPacket;
 
+import gnu.io.SerialPort;
 import gnu.io.SerialPortEvent;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class OSCSerialPort extends DtoolsSerialPort implements OSCMarshalIn {
 	
 	public OSCSerialPort(String port) {
 		super();
-		if (openCommPort(port,115200,8,1,0)) {
+		if (openCommPort(port,115200,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE)) {
 			readThread = new Thread(this);
 			readThread.start();
 		}
@@ -35,7 +36,7 @@ public class OSCSerialPort extends DtoolsSerialPort implements OSCMarshalIn {
 
 	public OSCSerialPort(String port, int baud) {
 		super();
-		if (openCommPort(port,baud,8,1,0)) {
+		if (openCommPort(port,baud,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE)) {
 			readThread = new Thread(this);
 			readThread.start();
 		}

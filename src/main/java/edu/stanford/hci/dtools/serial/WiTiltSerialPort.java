@@ -3,6 +3,7 @@ package edu.stanford.hci.dtools.serial;
 import com.illposed.osc.OSCMarshalIn;
 import com.illposed.osc.OSCMessage;
 
+import gnu.io.SerialPort;
 import gnu.io.SerialPortEvent;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class WiTiltSerialPort extends DtoolsSerialPort implements OSCMarshalIn {
 		
 	public WiTiltSerialPort(String port) {
 		super();
-		if (openCommPort(port,57600,8,1,0)) {
+		if (openCommPort(port,57600,SerialPort.DATABITS_8,SerialPort.STOPBITS_1,SerialPort.PARITY_NONE)) {
 			readThread = new Thread(this);
 			readThread.start();
 		}
