@@ -121,7 +121,7 @@ public class OSCSerialPort extends DtoolsSerialPort implements OSCMarshalIn {
 			for (int i=0; i<oscRxMsgSize; i++) {
 				// The checksum is the sum of unsigned payload bytes mod 256, for example 0xF0 +
 				// 0x20 = 0x110, giving 16.
-				oscRxChecksum = (short) ((oscRxChecksum+(short)(0xff & oscRxData[i]))%256);
+				oscRxChecksum = (short) ((oscRxChecksum+(0xff & oscRxData[i]))%256);
 			}
 			if (oscRxChecksum==c) {
 				// here c is the reported checksum. If they don't match then the transmission was somehow corrupted

@@ -152,7 +152,6 @@ public class WiTiltSerialPort extends DtoolsSerialPort implements OSCMarshalIn {
 		default:
 			break;
 		}
-		return;
 	}
 	
 	private void handleReset() {
